@@ -112,6 +112,8 @@ public class ReportSDK {
 		Intent batIntent = mMainActivity.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		int level = batIntent.getIntExtra("temperature", 0);
 		temperature = level + "";
+		// Cleared before the thread starts, so steps sent right after a second init are queued.
+		shutdown = false;
 		mThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -174,7 +176,6 @@ public class ReportSDK {
 		OkHttpClient client = new OkHttpClient();
 		MediaType mediaType = MediaType.get("application/x-www-form-urlencoded");
 		
-		shutdown = false;
 		while (!shutdown) {
 			LinkedList<String> list = mStepList;
 			if (list == null) {
