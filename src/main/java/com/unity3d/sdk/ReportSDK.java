@@ -4,8 +4,8 @@
  * shared base query and the extra_6 JSON template, registers a battery receiver and starts the
  * submit thread. submitAsync pushes each step onto the front of a shared list under its lock and
  * wakes the thread, which takes entries from the back, oldest first. A failed post goes back to
- * the back and is retried after a pause. shutdown sets a volatile flag, wakes the thread and waits
- * for it to end.
+ * the back and is retried after a pause. shutdown unregisters the battery receiver, sets a
+ * volatile flag, wakes the thread and waits for it to end.
  */
 package com.unity3d.sdk;
 
@@ -159,6 +159,8 @@ public class ReportSDK {
 			return;
 		}
 		
+		// init registered the receiver together with starting the thread.
+		mMainActivity.unregisterReceiver(mBatInfoReceiver);
 		shutdown = true;
 		// Wakes the waiting thread so it sees the flag without sitting out the 5 s timeout.
 		synchronized (mStepList) {
@@ -346,10 +348,8 @@ public class ReportSDK {
 	}
 
 	private String getCPUName() {
-		try {
-			// Get information of CPU(s)
-			FileReader fr = new FileReader("/proc/cpuinfo");
-			BufferedReader br = new BufferedReader(fr);
+		// Get information of CPU(s)
+		try (FileReader fr = new FileReader("/proc/cpuinfo"); BufferedReader br = new BufferedReader(fr)) {
 			String text;
 			// Takes the text after ": " on the first line containing Hardware. The result is
 			// "Unknown" when no line matches or anything throws.
@@ -366,15 +366,11 @@ public class ReportSDK {
 	}
 	private String getCPUMaxFreq() {
 		String max_freq = null;
-		try {
-			String fname = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
-			FileReader fr = new FileReader(fname);
-			BufferedReader br = new BufferedReader(fr);
+		String fname = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
+		try (FileReader fr = new FileReader(fname); BufferedReader br = new BufferedReader(fr)) {
 			String line = br.readLine();
 			// The file holds kHz, so 2400000 gives 2400.0 and then "2400.0 MHz".
 			double mhz = (double)(Integer.parseInt(line) / 1000.0);
-			br.close();
-			fr.close();
 			max_freq = String.format("%.1f", mhz) + " MHz";
 		} catch (Exception e) {
 			max_freq = "0 MHz";
