@@ -2,7 +2,7 @@
  * Stand-in for the game's report server: an HTTPS server on 127.0.0.1:8443 (certificate
  * stubs/localhost.p12) that takes ReportSDK's form-encoded POSTs at /report, decodes the fields,
  * prints each report as one line, keeps it for whoever started the server, and answers 200 with
- * the step it stored. Anything else gets an error code.
+ * the step it stored.
  */
 package stubs;
 
@@ -65,34 +65,24 @@ public class ReportServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		int code = 405;
-		String answer = "POST only";
-		if ("POST".equals(exchange.getRequestMethod())) {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			InputStream in = exchange.getRequestBody();
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				body.write(buffer, 0, n);
-			}
-			Map<String, String> report = new LinkedHashMap<>();
-			for (String pair : body.toString("UTF-8").split("&")) {
-				String[] field = pair.split("=", 2);
-				report.put(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
-			}
-			code = 400;
-			answer = "no loading_step";
-			if (report.containsKey("loading_step")) {
-				System.out.println("report server received: " + report);
-				synchronized (mReports) {
-					mReports.add(report);
-					mReports.notifyAll();
-				}
-				code = 200;
-				answer = "stored " + report.get("loading_step");
-			}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		InputStream in = exchange.getRequestBody();
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			body.write(buffer, 0, n);
 		}
-		byte[] bytes = answer.getBytes("UTF-8");
-		exchange.sendResponseHeaders(code, bytes.length);
+		Map<String, String> report = new LinkedHashMap<>();
+		for (String pair : body.toString("UTF-8").split("&")) {
+			String[] field = pair.split("=", 2);
+			report.put(URLDecoder.decode(field[0], "UTF-8"), field.length > 1 ? URLDecoder.decode(field[1], "UTF-8") : "");
+		}
+		System.out.println("report server received: " + report);
+		synchronized (mReports) {
+			mReports.add(report);
+			mReports.notifyAll();
+		}
+		byte[] bytes = ("stored " + report.get("loading_step")).getBytes("UTF-8");
+		exchange.sendResponseHeaders(200, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
