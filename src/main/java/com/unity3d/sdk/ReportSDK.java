@@ -207,7 +207,7 @@ public class ReportSDK {
 				continue;
 			}
 
-			Log.d(TAG, postData.toString());
+			Log.d(TAG, postData);
 			RequestBody body = RequestBody.create(mediaType, postData);
 			Request request = new Request.Builder()
 				.url(mSubmitURL)
@@ -370,7 +370,7 @@ public class ReportSDK {
 		try (FileReader fr = new FileReader(fname); BufferedReader br = new BufferedReader(fr)) {
 			String line = br.readLine();
 			// The file holds kHz, so 2400000 gives 2400.0 and then "2400.0 MHz".
-			double mhz = (double)(Integer.parseInt(line) / 1000.0);
+			double mhz = Integer.parseInt(line) / 1000.0;
 			max_freq = String.format("%.1f", mhz) + " MHz";
 		} catch (Exception e) {
 			max_freq = "0 MHz";
