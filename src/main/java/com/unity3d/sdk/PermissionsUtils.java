@@ -46,14 +46,14 @@ public class PermissionsUtils {
 			mPermissionsResult.OnPassPermissions();
 			return;
 		}
-		List<String> mPermissionList = new ArrayList<>(permissions.length);
+		List<String> permissionList = new ArrayList<>(permissions.length);
 		for (int i = 0; i < permissions.length; i++) {
 			if (ContextCompat.checkSelfPermission(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
-				mPermissionList.add(permissions[i]);
+				permissionList.add(permissions[i]);
 			}
 		}
 		
-        if (mPermissionList.size() > 0) {
+        if (permissionList.size() > 0) {
             // The whole given array is requested, not only the missing entries. The answer arrives
             // later through the activity's result callback.
             ActivityCompat.requestPermissions(activity, permissions, mRequestCode);

@@ -110,8 +110,8 @@ public class ReportSDK {
 		// Registering both subscribes to later battery updates and returns the current sticky
 		// intent, which seeds temperature before any broadcast arrives.
 		Intent batIntent = mMainActivity.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		int level = batIntent.getIntExtra("temperature", 0);
-		temperature = level + "";
+		int batTemperature = batIntent.getIntExtra("temperature", 0);
+		temperature = batTemperature + "";
 		// Cleared before the thread starts, so steps sent right after a second init are queued.
 		shutdown = false;
 		mThread = new Thread(new Runnable() {
@@ -142,7 +142,7 @@ public class ReportSDK {
 		// encoding, so callers must pass form-safe text such as the constants above.
 		postData.append("&createtime_local=").append(URLEncoder.encode(getTimeLocal()))
 			.append("&timestamp=").append((int)(System.currentTimeMillis()/1000))
-			.append("&time_zone=").append(URLEncoder.encode(getGmtTimeZone()))
+			.append("&time_zone=").append(URLEncoder.encode(getTimeZoneId()))
 			.append("&loading_step=").append(loadingStep)
 			.append("&extra_6=").append(URLEncoder.encode(String.format(extra_6, temperature)));
 
@@ -266,10 +266,10 @@ public class ReportSDK {
 		return "";
 	}
 
-	public String getFullAppVersion(Context mContext){
+	public String getFullAppVersion(Context context){
 		String appVersion = "Unknown";
 		try {
-			PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			appVersion = packageInfo.versionName;
 			// Example: versionName 1.2 and versionCode 34 give "1.2.34". The result stays
 			// "Unknown" if the lookup throws.
@@ -322,7 +322,7 @@ public class ReportSDK {
 		return default_value;
 	}
 
-	private String getGmtTimeZone() {
+	private String getTimeZoneId() {
 		TimeZone timeZone = TimeZone.getDefault();
 		// Returns a zone ID such as "Europe/Berlin", not a GMT offset.
 		return timeZone.getID();
@@ -401,8 +401,8 @@ public class ReportSDK {
 	public String getBatteryTemperature() {
 		// A null receiver only reads the sticky intent and subscribes to nothing.
 		Intent batIntent = mMainActivity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		int level = batIntent.getIntExtra("temperature", 0);
-		return String.valueOf(level);
+		int batTemperature = batIntent.getIntExtra("temperature", 0);
+		return String.valueOf(batTemperature);
 	}
 	/**
 	 * Keeps temperature current while registered; submitAsync reads it each time it builds a
@@ -413,8 +413,8 @@ public class ReportSDK {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();  
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {  
-				int level = intent.getIntExtra("temperature", 0); 
-				temperature = level + "";
+				int batTemperature = intent.getIntExtra("temperature", 0); 
+				temperature = batTemperature + "";
 			}  
 		}   
 	};
