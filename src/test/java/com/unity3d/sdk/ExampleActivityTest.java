@@ -138,12 +138,12 @@ public class ExampleActivityTest {
 		ExampleActivity activity = launch(1);
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(ExampleActivity.PERMISSIONS, request.requestedPermissions);
-		assertEquals(20230417, request.requestCode);
+		assertEquals(PermissionsUtils.getInstance().mRequestCode, request.requestCode);
 		activity.onRequestPermissionsResult(1, ExampleActivity.PERMISSIONS, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
 		assertNull(ShadowToast.getTextOfLatestToast());
-		activity.onRequestPermissionsResult(20230417, ExampleActivity.PERMISSIONS, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
+		activity.onRequestPermissionsResult(PermissionsUtils.getInstance().mRequestCode, ExampleActivity.PERMISSIONS, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
 		assertEquals("Permissions forbidden", ShadowToast.getTextOfLatestToast());
-		activity.onRequestPermissionsResult(20230417, ExampleActivity.PERMISSIONS, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
+		activity.onRequestPermissionsResult(PermissionsUtils.getInstance().mRequestCode, ExampleActivity.PERMISSIONS, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
 		assertEquals(ReportSDK._01_UNITY_INIT_OK, server.await(2).get(1).get("loading_step"));
 	}
 
